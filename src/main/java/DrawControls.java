@@ -1,0 +1,89 @@
+import java.awt.Checkbox;
+import java.awt.CheckboxGroup;
+import java.awt.Color;
+import java.awt.Event;
+import java.awt.FlowLayout;
+import java.awt.Graphics;
+import java.awt.Label;
+import java.awt.Panel;
+import java.awt.Rectangle;
+
+class DrawControls extends Panel
+{
+    CheckboxGroup mouse_group = new CheckboxGroup();
+    CheckboxGroup  fineness_group = new CheckboxGroup();
+
+    DrawPanel target;
+
+    public DrawControls(DrawPanel targe) {
+	target = targe;
+	setLayout(new FlowLayout());
+	setBackground(Color.lightGray);
+
+	target.setForeground(Color.red);
+
+	Checkbox add;
+
+        add(add=new Checkbox("Rotate",mouse_group,true));
+	add(add=new Checkbox("Translate",mouse_group,false));
+        add(add=new Checkbox("Scale",mouse_group,false));
+        add(add=new Checkbox("Spin",mouse_group,false));
+
+        add(new Label("Fineness: "));
+        add(add=new Checkbox("1",fineness_group,false));
+        add(add=new Checkbox("2",fineness_group,true));
+        add(add=new Checkbox("4",fineness_group,false));
+        add(add=new Checkbox("8",fineness_group,false));
+        add(add=new Checkbox("16",fineness_group,false));
+
+	// Here add refers to the "16" checkbox, so the target takes that checkbox's foreground,
+	// replacing the red set above.
+	target.setForeground(add.getForeground());
+	
+        }
+
+        /**
+         * Draws a sunken border over the panel's full bounds.
+         */
+        public void paint(Graphics g) {
+        Rectangle r= bounds();
+
+        g.setColor(Color.lightGray);
+        g.draw3DRect(0,0,r.width,r.height,false);
+        }
+
+        /**
+         * Dispatch by group identity, then by label, so labels must match the constructor's
+         * exactly. The constructor pushes neither default choice to the target.
+         */
+        public boolean action(Event event,Object arg) {
+        if (event.target instanceof Checkbox) {
+        Checkbox cb=(Checkbox) (event.target);
+        String label=cb.getLabel();
+        if (cb.getCheckboxGroup()==fineness_group){
+                if (label.equals("1"))
+                    target.setFineness(1);
+                else if (label.equals("2"))
+                    target.setFineness(2);
+                else if (label.equals("4"))
+                    target.setFineness(4);
+                else if (label.equals("8"))
+                    target.setFineness(8);
+                else if (label.equals("16"))
+                    target.setFineness(16);
+	}
+	else if (cb.getCheckboxGroup()==mouse_group){
+                if (label.equals("Rotate"))
+                	target.setMouseMode(2);
+                else if (label.equals("Translate"))
+                	target.setMouseMode(4);
+                else if (label.equals("Scale"))
+                	target.setMouseMode(3);
+                else if (label.equals("Spin"))
+                	target.setMouseMode(1);
+	}
+        }
+        // Every action is reported as handled, so none reaches the parent container.
+        return true;
+        }
+}

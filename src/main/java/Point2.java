@@ -1,0 +1,4 @@
+/**
+ * Integer screen position, as returned by Transform.apply.
+ */
+class Point2 { public int x,y; }
