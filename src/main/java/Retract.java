@@ -92,11 +92,15 @@ public boolean handleEvent(Event e)
 
 public static void main(String[] arg)
         {
-        Frame x=new Frame("Retract");
         Retract y=new Retract();
+        Frame x=new Frame("Retract");
+        x.add("Center",y);
+        // init needs a displayable applet for createImage.
+        x.addNotify();
         y.init();
         y.start();
-        x.add("Center",y);
+        // Room round the drawing area for the controls, the sliders and the frame's insets.
+        x.resize(y.dp.w+60,y.dp.h+120);
         x.show();
         } 
 

@@ -1,0 +1,77 @@
+import static org.junit.Assert.*;
+
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.image.BufferedImage;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Drives the program as its users do: Retract.main opens the window, and each job is the event
+ * that a click, a drag or a slider move gives.
+ */
+public class RetractTest {
+    Frame frame;
+    Retract applet;
+    DrawPanel dp;
+    final List<Throwable> thrown = new Vector<Throwable>();
+
+    @Before
+    public void start() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        Retract.main(new String[0]);
+        for (Frame f : Frame.getFrames())
+            if (f.isDisplayable() && f.getTitle().equals("Retract"))
+                frame = f;
+        applet = (Retract) frame.getComponent(0);
+        dp = applet.dp;
+    }
+
+    @After
+    public void close() throws Exception {
+        onEdt(() -> {});
+        frame.dispose();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("exceptions on the event thread", new Vector<Throwable>(), thrown);
+    }
+
+    static void onEdt(Runnable r) throws Exception {
+        EventQueue.invokeAndWait(r);
+    }
+
+    /** The colours painted into the drawing's off-screen image. */
+    Set<Integer> colours() throws Exception {
+        Set<Integer> found = new HashSet<Integer>();
+        BufferedImage image = (BufferedImage) dp.workImage;
+        onEdt(() -> {
+            for (int x = 0; x < dp.w; x++)
+                for (int y = 0; y < dp.h; y++)
+                    found.add(image.getRGB(x, y) & 0xffffff);
+        });
+        return found;
+    }
+
+    @Test
+    public void startOpensTheWindowWithTheShadedSurfaceItsBoundaryAndTheCurve() throws Exception {
+        assertTrue(frame.isShowing());
+        assertTrue(dp.getWidth() >= dp.w && dp.getHeight() >= dp.h);
+        Set<Integer> found = colours();
+        for (int tries = 0; tries < 100 && !found.contains(0x00ff00); tries++) {
+            Thread.sleep(100);
+            found = colours();
+        }
+        int greys = 0;
+        for (int rgb : found)
+            if (rgb != 0 && rgb != 0xffffff && rgb == (rgb & 0xff) * 0x010101)
+                greys++;
+        assertTrue("green curve", found.contains(0x00ff00));
+        assertTrue("black boundary", found.contains(0));
+        assertTrue("shaded facets", greys > 1);
+    }
+}
