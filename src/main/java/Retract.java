@@ -93,7 +93,12 @@ public boolean handleEvent(Event e)
 public static void main(String[] arg)
         {
         Retract y=new Retract();
-        Frame x=new Frame("Retract");
+        // The frame hands its WINDOW_DESTROY to the applet, whose handleEvent ends the program.
+        Frame x=new Frame("Retract") {
+                public boolean handleEvent(Event e) {
+                        return e.id==Event.WINDOW_DESTROY ? y.handleEvent(e) : super.handleEvent(e);
+                }
+        };
         x.add("Center",y);
         // init needs a displayable applet for createImage.
         x.addNotify();

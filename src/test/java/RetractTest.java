@@ -2,11 +2,15 @@ import static org.junit.Assert.*;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,5 +77,27 @@ public class RetractTest {
         assertTrue("green curve", found.contains(0x00ff00));
         assertTrue("black boundary", found.contains(0));
         assertTrue("shaded facets", greys > 1);
+    }
+
+    /** Run in a child JVM: starts the program and closes its window as the window manager does. */
+    public static class CloseMain {
+        public static void main(String[] arg) throws Exception {
+            Retract.main(arg);
+            Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(
+                new WindowEvent(Frame.getFrames()[0], WindowEvent.WINDOW_CLOSING));
+        }
+    }
+
+    @Test
+    public void closingTheWindowEndsTheProgram() throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin"
+                + File.separator + "java", "-cp", System.getProperty("java.class.path"),
+                CloseMain.class.getName()).inheritIO().start();
+        try {
+            assertTrue("the program ended", p.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(0, p.exitValue());
+        } finally {
+            p.destroyForcibly();
+        }
     }
 }
