@@ -67,8 +67,8 @@ class DrawPanel extends Panel
   Point3 BdryPoints[] = new Point3[2000];
   Point3 TriplePoints[] = new Point3[2000];
   Point3 CurvePoints[] = new Point3[2000];  
-  Facet quads[] = new Facet[2000];
-  Facet sortedquads[] = new Facet[2000];
+  Facet quads[] = new Facet[3000];
+  Facet sortedquads[] = new Facet[3000];
   int quadcount;
   int stripquadcount;
   int BdryPointCount;

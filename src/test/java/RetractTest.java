@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.awt.Checkbox;
+import java.awt.Component;
+import java.awt.Event;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Toolkit;
@@ -47,6 +50,23 @@ public class RetractTest {
 
     static void onEdt(Runnable r) throws Exception {
         EventQueue.invokeAndWait(r);
+    }
+
+    /** Checks a checkbox of the controls and posts the action event a click gives. */
+    void choose(String label) throws Exception {
+        onEdt(() -> {
+            for (Component c : applet.getComponents())
+                if (c instanceof DrawControls)
+                    for (Component b : ((DrawControls) c).getComponents())
+                        if (b instanceof Checkbox && ((Checkbox) b).getLabel().equals(label)) {
+                            ((Checkbox) b).setState(true);
+                            b.postEvent(new Event(b, Event.ACTION_EVENT, Boolean.TRUE));
+                        }
+        });
+    }
+
+    void paint() throws Exception {
+        onEdt(() -> dp.paint(dp.getGraphics()));
     }
 
     /** The colours painted into the drawing's off-screen image. */
@@ -98,6 +118,16 @@ public class RetractTest {
             assertEquals(0, p.exitValue());
         } finally {
             p.destroyForcibly();
+        }
+    }
+
+    @Test
+    public void finenessRebuildsTheSurface() throws Exception {
+        for (int fineness : new int[] {1, 2, 4, 8, 16}) {
+            choose("" + fineness);
+            assertEquals(fineness, dp.fineness);
+            assertEquals(100 * fineness + 1, dp.BdryPointCount);
+            paint();
         }
     }
 }
