@@ -595,7 +595,7 @@ class DrawPanel extends Panel
       // from the levels of the boundary's ends and middle.
       int i=0;
       // With n = fineness, the triple levels by index are: 0..30n-1 middle, 30n..40n start (0),
-      // 40n+1..60n-1 middle, 60n..70n full length, then middle up to 100n-1. The two outer bands
+      // 40n+1..60n-1 middle, 60n..70n full length, then middle up to 100n. The two outer bands
       // match the upper-left and lower-left ring ranges.
       for (; i < 30*fineness; ++i ) {
           TriplePoints[i].level = BdryPoints[BdryPointCount/2].level;
@@ -609,7 +609,7 @@ class DrawPanel extends Panel
       for (; i <= 70*fineness; ++i ) {
           TriplePoints[i].level = BdryPoints[BdryPointCount-1].level;
       }
-      for (; i < 100*fineness; ++i ) {
+      for (; i <= 100*fineness; ++i ) {
           TriplePoints[i].level = BdryPoints[BdryPointCount/2].level;
       }
 

@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Event;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Scrollbar;
 import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -62,6 +63,13 @@ public class RetractTest {
                             ((Checkbox) b).setState(true);
                             b.postEvent(new Event(b, Event.ACTION_EVENT, Boolean.TRUE));
                         }
+        });
+    }
+
+    void slide(Scrollbar s, int value) throws Exception {
+        onEdt(() -> {
+            s.setValue(value);
+            s.postEvent(new Event(s, Event.SCROLL_ABSOLUTE, Integer.valueOf(value)));
         });
     }
 
@@ -129,5 +137,23 @@ public class RetractTest {
             assertEquals(100 * fineness + 1, dp.BdryPointCount);
             paint();
         }
+    }
+
+    @Test
+    public void curveSliderMovesTheCurveAndWrapsAtItsEnd() throws Exception {
+        slide(applet.retractSlider, 300);
+        slide(applet.curveSlider, 200);
+        assertEquals(.25, dp.curveParam, 0);
+        assertEquals(0, applet.retractSlider.getValue());
+        assertTrue(dp.CurvePointCount > 0);
+        paint();
+        slide(applet.curveSlider, 799);
+        assertEquals(0, dp.curveParam, 0);
+
+        // Just past the middle at fineness 1 the curve meets the last triple point.
+        choose("1");
+        slide(applet.curveSlider, 401);
+        assertTrue(dp.CurvePointCount > 0);
+        paint();
     }
 }
