@@ -73,8 +73,25 @@ public class RetractTest {
         });
     }
 
+    void mouse(int id, int x, int y) throws Exception {
+        onEdt(() -> dp.postEvent(new Event(dp, 0, id, x, y, 0, 0)));
+    }
+
+    void drag(int dx, int dy) throws Exception {
+        mouse(Event.MOUSE_DOWN, 400, 200);
+        mouse(Event.MOUSE_DRAG, 400 + dx, 200 + dy);
+        mouse(Event.MOUSE_UP, 400 + dx, 200 + dy);
+    }
+
     void paint() throws Exception {
         onEdt(() -> dp.paint(dp.getGraphics()));
+    }
+
+    double[][] view() {
+        double[][] a = new double[4][];
+        for (int i = 0; i < 4; i++)
+            a[i] = dp.view.a[i].clone();
+        return a;
     }
 
     /** The colours painted into the drawing's off-screen image. */
@@ -130,6 +147,46 @@ public class RetractTest {
     }
 
     @Test
+    public void dragTurnsMovesScalesOrSpinsTheViewAndAClickLeavesIt() throws Exception {
+        double[][] a = view();
+        mouse(Event.MOUSE_DOWN, 400, 200);
+        mouse(Event.MOUSE_UP, 400, 200);
+        assertArrayEquals(a, view());
+
+        // Rotate, the default: a rightward drag of 60 turns 0.2 radians about the screen's
+        // vertical, mixing the depth row into the x row and leaving the y row alone.
+        drag(60, 0);
+        double[][] b = view();
+        for (int j = 0; j < 3; j++)
+            assertEquals(Math.cos(.2) * a[0][j] + Math.sin(.2) * a[2][j], b[0][j], 1e-9);
+        assertArrayEquals(a[1], b[1], 1e-9);
+
+        choose("Translate");
+        drag(10, 20);
+        a = b;
+        b = view();
+        assertEquals(a[0][3] + 10, b[0][3], 1e-9);
+        assertEquals(a[1][3] + 20, b[1][3], 1e-9);
+
+        choose("Scale");
+        drag(50, 0);
+        a = b;
+        b = view();
+        assertEquals(a[1][2] * 1.1, b[1][2], 1e-9);
+
+        // 150 pixels spin a quarter turn: the x row takes the y row, the y row the negated x row.
+        choose("Spin");
+        drag(150, 0);
+        a = b;
+        b = view();
+        for (int j = 0; j < 3; j++) {
+            assertEquals(a[1][j], b[0][j], 1e-9);
+            assertEquals(-a[0][j], b[1][j], 1e-9);
+        }
+        paint();
+    }
+
+    @Test
     public void finenessRebuildsTheSurface() throws Exception {
         for (int fineness : new int[] {1, 2, 4, 8, 16}) {
             choose("" + fineness);
@@ -137,6 +194,14 @@ public class RetractTest {
             assertEquals(100 * fineness + 1, dp.BdryPointCount);
             paint();
         }
+    }
+
+    @Test
+    public void ringHeightSliderRebuildsTheSurface() throws Exception {
+        slide(applet.htSlider, 30);
+        assertEquals(.5 - .5 * 30 / 99, dp.RingHeight, 1e-12);
+        assertEquals(dp.RingHeight, dp.BdryPoints[dp.rustart + 1].z, 1e-12);
+        paint();
     }
 
     @Test
@@ -155,5 +220,42 @@ public class RetractTest {
         slide(applet.curveSlider, 401);
         assertTrue(dp.CurvePointCount > 0);
         paint();
+    }
+
+    @Test
+    public void retractSliderSetsTheStageAndPutsTheCurveBack() throws Exception {
+        slide(applet.curveSlider, 200);
+        slide(applet.retractSlider, 400);
+        assertEquals(0, dp.curveParam, 0);
+        assertEquals(0, applet.curveSlider.getValue());
+        paint();
+        assertEquals(37, dp.retract_stage);
+        slide(applet.retractSlider, 0);
+        paint();
+        assertEquals(-250, dp.retract_stage);
+    }
+
+    @Test
+    public void mouseModeRefusesAValueOutsideTheFourModes() {
+        dp.setMouseMode(DrawPanel.MM_SCALE);
+        try {
+            dp.setMouseMode(5);
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertEquals(DrawPanel.MM_SCALE, dp.mouse_mode);
+        }
+    }
+
+    @Test
+    public void quickSortOrdersFacetsByDepth() {
+        double[] depths = {3, -1, 3, 0, 7, -1, 2, 3};
+        Facet[] b = new Facet[depths.length];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = new Facet();
+            b[i].midz = depths[i];
+        }
+        dp.QuickSort(b, 0, b.length - 1);
+        for (int i = 1; i < b.length; i++)
+            assertTrue(b[i - 1].midz <= b[i].midz);
     }
 }
