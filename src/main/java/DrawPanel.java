@@ -946,6 +946,8 @@ class DrawPanel extends Panel
           DragPoints[i].x = 1.3 * (2*i - DragPointCount) 
               * RingRadius / DragPointCount;
           DragPoints[i].z = 0;
+          // draw_retract moves the line at each paint, after prepare_view has run.
+          DragPoints[i].transform(view);
       }
   }
 

@@ -230,6 +230,9 @@ public class RetractTest {
         assertEquals(0, applet.curveSlider.getValue());
         paint();
         assertEquals(37, dp.retract_stage);
+        // Past stage 0 the drag line's middle point stands on the boundary's start.
+        assertEquals(dp.BdryPoints[0].ix, dp.DragPoints[50].ix);
+        assertEquals(dp.BdryPoints[0].iy, dp.DragPoints[50].iy);
         slide(applet.retractSlider, 0);
         paint();
         assertEquals(-250, dp.retract_stage);
