@@ -49,7 +49,7 @@ class DrawControls extends Panel
         Rectangle r= bounds();
 
         g.setColor(Color.lightGray);
-        g.draw3DRect(0,0,r.width,r.height,false);
+        g.draw3DRect(0,0,r.width-1,r.height-1,false);
         }
 
         /**

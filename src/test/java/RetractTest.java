@@ -236,6 +236,12 @@ public class RetractTest {
         slide(applet.retractSlider, 0);
         paint();
         assertEquals(-250, dp.retract_stage);
+        // Below stage 0 the line still follows the slider towards the boundary.
+        int far = dp.DragPoints[50].ix;
+        slide(applet.retractSlider, 100);
+        paint();
+        assertTrue(dp.retract_stage < 0);
+        assertTrue(Math.abs(dp.DragPoints[50].ix - dp.BdryPoints[0].ix) < Math.abs(far - dp.BdryPoints[0].ix));
     }
 
     @Test
