@@ -946,7 +946,7 @@ class DrawPanel extends Panel
           DragPoints[i].x = 1.3 * (2*i - DragPointCount) 
               * RingRadius / DragPointCount;
           DragPoints[i].z = 0;
-          // draw_retract moves the line at each paint, after prepare_view has run.
+          // draw_retract moves the line at each paint, but runs prepare_view only when the view changed.
           DragPoints[i].transform(view);
       }
   }
