@@ -297,7 +297,7 @@ class DrawPanel extends Panel
   }
 
   /**
-   * Writes pts*fineness points from a toward b, excluding a and including b. A flag of MM_SPIN (1)
+   * Writes pts*fineness points from a toward b, excluding a and including b. A flag of TRIPLE
    * selects TriplePoints; any other value selects BdryPoints. Existing Point3 objects are
    * overwritten.
    */
@@ -306,7 +306,7 @@ class DrawPanel extends Panel
     int count = pts * fineness;
 
     for (int i=1; i<=count; ++i) {
-        if (isTriplePoint == MM_SPIN) {
+        if (isTriplePoint == TRIPLE) {
             if (TriplePoints[TriplePointCount] == null) {
                 c = new Point3();
                 TriplePoints[TriplePointCount++] = c;
@@ -345,7 +345,7 @@ class DrawPanel extends Panel
     xStart += xphi; // Shift everything by one step,
     yStart += yphi; // so the first point lies just past (xStart,yStart).
     for(int i=0;i<count;i++) {
-        if (isTriplePoint == MM_SPIN) {
+        if (isTriplePoint == TRIPLE) {
             if (TriplePoints[TriplePointCount] == null) {
                 c = new Point3();
                 TriplePoints[TriplePointCount++] = c;
@@ -384,7 +384,7 @@ class DrawPanel extends Panel
 	yphi = (yStop-yStart)/count;
 	double cur_y = yStart + yphi;
 	for(int i=0;i<count;i++) {
-        if (isTriplePoint == MM_SPIN) {
+        if (isTriplePoint == TRIPLE) {
             if (TriplePoints[TriplePointCount] == null) {
                 c = new Point3();
                 TriplePoints[TriplePointCount++] = c;
@@ -428,50 +428,50 @@ class DrawPanel extends Panel
       // 10*fineness points each. Each piece omits its own start point.
       torus_arc_points( minorR, Math.PI, Math.PI/3, Math.PI, 
                         TorusStart,
-                        10, MM_ROTATE);
+                        10, BOUNDARY);
       rustart = BdryPointCount-1;
-      side_ring_points( RingHeight, RingOffset, RingRadius, RingStart, RingStop, 10, MM_ROTATE);
+      side_ring_points( RingHeight, RingOffset, RingRadius, RingStart, RingStop, 10, BOUNDARY);
       ruend = BdryPointCount-1;
       torus_arc_points( minorR, 
                         5*Math.PI/3, 7*Math.PI/3, 
                         TorusStart, 
                         Math.PI - TorusStart , 
-                        10, MM_ROTATE);
+                        10, BOUNDARY);
       lustart = BdryPointCount-1;
-      side_ring_points( RingHeight, -RingOffset, -RingRadius, RingStop, RingStart, 10, MM_ROTATE);
+      side_ring_points( RingHeight, -RingOffset, -RingRadius, RingStop, RingStart, 10, BOUNDARY);
       luend = BdryPointCount-1;
       torus_arc_points( minorR, 
                         5*Math.PI/3, 
                         Math.PI, 
                         Math.PI-TorusStart, 
                         0, 
-                        10, MM_ROTATE);
+                        10, BOUNDARY);
       mid = BdryPointCount-1;
       torus_arc_points( minorR, 
                         Math.PI, 
                         5*Math.PI/3,
                         2*Math.PI, 
                         Math.PI + TorusStart, 
-                        10, MM_ROTATE);
+                        10, BOUNDARY);
       llstart = BdryPointCount-1;
       side_ring_points( -RingHeight, -RingOffset, -RingRadius, 
-                        RingStart, RingStop, 10, MM_ROTATE);
+                        RingStart, RingStop, 10, BOUNDARY);
       llend = BdryPointCount-1;
       torus_arc_points( minorR, 
                         7*Math.PI/3, 
                         5*Math.PI/3, 
                         Math.PI + TorusStart, 
                         2*Math.PI - TorusStart, 
-                        10, MM_ROTATE);
+                        10, BOUNDARY);
       rlstart = BdryPointCount-1;
-      side_ring_points( -RingHeight, RingOffset, RingRadius, RingStop, RingStart, 10, MM_ROTATE);
+      side_ring_points( -RingHeight, RingOffset, RingRadius, RingStop, RingStart, 10, BOUNDARY);
       rlend = BdryPointCount-1;
       torus_arc_points( minorR, 
                         Math.PI/3, 
                         Math.PI,
                         2*Math.PI-TorusStart, 
                         Math.PI, 
-                        10, MM_ROTATE);
+                        10, BOUNDARY);
       
       // Now the triple lines, running out from the apex
       // and around the torus and ring axes.
@@ -489,94 +489,94 @@ class DrawPanel extends Panel
       final_p.y = -1*Math.cos(TorusTripleStart);
       final_p.z = Math.sin(TorusTripleStart);
       // Radius-0 arcs lie on the unit circle in the x = 0 plane, around the torus core.
-      seg_points( apex, final_p, 1, MM_SPIN);
+      seg_points( apex, final_p, 1, TRIPLE);
       torus_arc_points( 0, 0, 0, 
                         Math.PI-TorusTripleStart, 
                         TorusTripleStart, 
-                        8, MM_SPIN);
+                        8, TRIPLE);
       // The arc ended at the mirror of final_p. Flipping it and the apex lets the next segment
       // join that end to the apex at y = +TetraOffset. Later pairs of flips alternate sides the
       // same way.
       final_p.y *= -1 ;
       apex.y *= -1;
-      seg_points( final_p, apex, 1, MM_SPIN);
+      seg_points( final_p, apex, 1, TRIPLE);
       // This is the start of the triple ring about the right ring centre, about (0.52, 1.49, 0)
       // with the defaults.
       p1.x = RingTripleRadius*Math.sin(RingTripleStart);
       p1.y = RingOffset-RingTripleRadius*Math.cos(RingTripleStart);
       p1.z = 0;
-      seg_points( apex, p1, 1, MM_SPIN);
-      side_ring_points( 0, RingOffset, RingTripleRadius, RingTripleStart, 2*Math.PI-RingTripleStart, 8,  MM_SPIN);
+      seg_points( apex, p1, 1, TRIPLE);
+      side_ring_points( 0, RingOffset, RingTripleRadius, RingTripleStart, 2*Math.PI-RingTripleStart, 8,  TRIPLE);
       p1.x = -1*p1.x;
-      seg_points( p1, apex,  1,  MM_SPIN);
-      seg_points( apex, final_p, 1,  MM_SPIN);
-      torus_arc_points( 0, 0, 0, TorusTripleStart, Math.PI-TorusTripleStart,  8,  MM_SPIN);
+      seg_points( p1, apex,  1,  TRIPLE);
+      seg_points( apex, final_p, 1,  TRIPLE);
+      torus_arc_points( 0, 0, 0, TorusTripleStart, Math.PI-TorusTripleStart,  8,  TRIPLE);
       final_p.y *= -1 ;
       apex.y *= -1;
-      seg_points( final_p, apex,  1,  MM_SPIN);
+      seg_points( final_p, apex,  1,  TRIPLE);
       p1.x = -1*p1.x;
       p1.y = -1*p1.y;
 
-      seg_points( apex, p1,  1,  MM_SPIN);
+      seg_points( apex, p1,  1,  TRIPLE);
       side_ring_points( 0, -RingOffset, -RingTripleRadius, 
                         2*Math.PI-RingTripleStart,
                         RingTripleStart, 
                         8, 
-                        MM_SPIN);
+                        TRIPLE);
       p1.x = -1*p1.x;
-      seg_points( p1, apex,  1,  MM_SPIN);
-      seg_points( apex, final_p,  1,  MM_SPIN);
+      seg_points( p1, apex,  1,  TRIPLE);
+      seg_points( apex, final_p,  1,  TRIPLE);
       torus_arc_points( 0, 0, 0, 
                         Math.PI-TorusTripleStart,
                         TorusTripleStart, 
                         8, 
-                        MM_SPIN);
+                        TRIPLE);
       final_p.y *= -1 ;
       apex.y *= -1;
-      seg_points( final_p, apex, 1, MM_SPIN);
+      seg_points( final_p, apex, 1, TRIPLE);
       final_p.z = -1*final_p.z;
-      seg_points( apex, final_p, 1, MM_SPIN);
+      seg_points( apex, final_p, 1, TRIPLE);
       torus_arc_points( 0, 0, 0, 
                         2*Math.PI-TorusTripleStart,
                         Math.PI+TorusTripleStart,
                         8,  
-                        MM_SPIN);
+                        TRIPLE);
       final_p.y *= -1 ;
       apex.y *= -1;
-      seg_points( final_p, apex, 1, MM_SPIN);
-      seg_points( apex, p1, 1, MM_SPIN);
+      seg_points( final_p, apex, 1, TRIPLE);
+      seg_points( apex, p1, 1, TRIPLE);
       side_ring_points( 0, -RingOffset, -RingTripleRadius, 
                         RingTripleStart,
                         2*Math.PI - RingTripleStart,
                         8, 
-                        MM_SPIN);
+                        TRIPLE);
       p1.x = -1*p1.x;
-      seg_points( p1, apex, 1, MM_SPIN);
-      seg_points( apex, final_p, 1, MM_SPIN);
+      seg_points( p1, apex, 1, TRIPLE);
+      seg_points( apex, final_p, 1, TRIPLE);
       torus_arc_points( 0, 0, 0, 
                         Math.PI+TorusTripleStart, 
                         2*Math.PI-TorusTripleStart, 
                         8, 
-                        MM_SPIN);
+                        TRIPLE);
       final_p.y *= -1 ;
       apex.y *= -1;
-      seg_points( final_p, apex, 1, MM_SPIN);
+      seg_points( final_p, apex, 1, TRIPLE);
       p1.x = -1*p1.x;
       p1.y = -1*p1.y;
-      seg_points( apex, p1, 1, MM_SPIN);
+      seg_points( apex, p1, 1, TRIPLE);
       side_ring_points( 0, RingOffset, RingTripleRadius, 
-                        2*Math.PI-RingTripleStart, RingTripleStart, 8,  MM_SPIN);
+                        2*Math.PI-RingTripleStart, RingTripleStart, 8,  TRIPLE);
       p1.x = -1*p1.x;
-      seg_points( p1, apex, 1, MM_SPIN);
-      seg_points( apex, final_p, 1, MM_SPIN);
+      seg_points( p1, apex, 1, TRIPLE);
+      seg_points( apex, final_p, 1, TRIPLE);
       torus_arc_points( 0, 0, 0, 
                         2*Math.PI-TorusTripleStart, 
                         Math.PI+TorusTripleStart, 
                         8, 
-                        MM_SPIN);
+                        TRIPLE);
       final_p.y *= -1 ;
       apex.y *= -1;
-      seg_points( final_p, apex, 1, MM_SPIN);
+      seg_points( final_p, apex, 1, TRIPLE);
 
       // Set each boundary point's level to its arc length along the boundary.
       double level = 0.0;
