@@ -249,7 +249,7 @@ class DrawPanel extends Panel
   void draw_quad(Facet q) {
     // Facets below the current stage are already retracted; drag-line facets are never filled.
     if ( (q.retract_stage < retract_stage) ||
-         (q.type == 4) ) {
+         (q.type == Facet.DRAGLINE) ) {
       // Ah, we aren't there yet.
       // Or, it's a retraction curve.  Call a different fn.
     } else {    
@@ -261,10 +261,10 @@ class DrawPanel extends Panel
           // before the retraction starts, colour the end areas
           // that hold the curve green
           if ( (curveParam == 0 || curveParam == 1)
-               && q.type == 2 ) {
+               && q.type == Facet.LCENTRAL ) {
               gg.setColor(Color.green);
           } else
-              if ( curveParam == 0.5 && q.type == 3 ) {
+              if ( curveParam == 0.5 && q.type == Facet.RCENTRAL ) {
                   gg.setColor(Color.green);
               } else {    
                   gg.setColor(q.c);
@@ -272,7 +272,7 @@ class DrawPanel extends Panel
       }
       gg.fillPolygon(q.x, q.y, 4);
     }
-    if ( q.type == 1 ) {
+    if ( q.type == Facet.STRIP ) {
         gg.setColor(Color.black);
         // Outlines the boundary edge from BdryPoints i to i+1.
         gg.drawLine(q.x[0],q.y[0],q.x[3],q.y[3]);
@@ -286,7 +286,7 @@ class DrawPanel extends Panel
                              q.curve_head[1].ix, q.curve_head[1].iy);
         }
     }
-    if ( q.type == 4 ) {
+    if ( q.type == Facet.DRAGLINE ) {
         // Drawn only once retraction has begun and the curve sits at the very start.
         if ( curveParam == 0 && retract_stage > -250 ) {
             gg.setColor(Color.black);
@@ -961,7 +961,7 @@ class DrawPanel extends Panel
           if ( quads[quadcount] == null ) {
               quads[quadcount] = new Facet();
           }
-          quads[quadcount].type = 4;
+          quads[quadcount].type = Facet.DRAGLINE;
           quads[quadcount].retract_stage = 0;
           quads[quadcount].curve_tail[0] = DragPoints[i];
           quads[quadcount].curve_head[0] = DragPoints[i+1];
@@ -990,7 +990,7 @@ class DrawPanel extends Panel
         if ( quads[i] == null ) {
             quads[i] = new Facet();
         }
-        quads[i].type = 1;
+        quads[i].type = Facet.STRIP;
 
         quads[i].vertex[0] = BdryPoints[    i];
         quads[i].vertex[1] = TriplePoints[  i];
@@ -1008,7 +1008,7 @@ class DrawPanel extends Panel
         if ( quads[quadcount] == null ) {
             quads[quadcount] = new Facet();
         }
-        quads[quadcount].type           = 3;
+        quads[quadcount].type           = Facet.RCENTRAL;
         quads[quadcount].vertex[0]      = rightcenter;
         quads[quadcount].vertex[1]      = rightcenter;
         quads[quadcount].vertex[2]      = TriplePoints[  i];
@@ -1021,7 +1021,7 @@ class DrawPanel extends Panel
         if ( quads[quadcount] == null ) {
             quads[quadcount] = new Facet();
         }
-        quads[quadcount].type           = 2;
+        quads[quadcount].type           = Facet.LCENTRAL;
         quads[quadcount].vertex[0]      = leftcenter;
         quads[quadcount].vertex[1]      = leftcenter;
         quads[quadcount].vertex[2]      = TriplePoints[  i];
@@ -1057,7 +1057,7 @@ class DrawPanel extends Panel
       for ( int i = 0; i < quadcount; ++i ) {
           // midz is view's depth row applied to the sum of two opposite corners, twice the centre
           // depth without the offset. Sorting needs only the order, so neither changes it.
-          if ( quads[i].type == 4 ) {
+          if ( quads[i].type == Facet.DRAGLINE ) {
               if ( quads[i].curve_head[0] != null ) {
                   quads[i].midz = view.a[2][0] * (quads[i].curve_head[0].x + 
                                                   quads[i].curve_tail[0].x) +
@@ -1085,7 +1085,7 @@ class DrawPanel extends Panel
       QuickSort(sortedquads,0,quadcount-1);
 
       for ( int i = 0; i < quadcount; ++i ) {
-          if ( quads[i].type != 4 ) {
+          if ( quads[i].type != Facet.DRAGLINE ) {
               Point3 p3 = quads[i].vertex[0];
               Point3 p2 = quads[i].vertex[1];
               Point3 p1 = quads[i].vertex[2];
