@@ -15,30 +15,30 @@ class DrawControls extends Panel
 
     DrawPanel target;
 
-    public DrawControls(DrawPanel targe) {
-	target = targe;
+    public DrawControls(DrawPanel target) {
+	this.target = target;
 	setLayout(new FlowLayout());
 	setBackground(Color.lightGray);
 
 	target.setForeground(Color.red);
 
-	Checkbox add;
+	Checkbox cb;
 
-        add(add=new Checkbox("Rotate",mouse_group,true));
-	add(add=new Checkbox("Translate",mouse_group,false));
-        add(add=new Checkbox("Scale",mouse_group,false));
-        add(add=new Checkbox("Spin",mouse_group,false));
+        add(cb=new Checkbox("Rotate",mouse_group,true));
+	add(cb=new Checkbox("Translate",mouse_group,false));
+        add(cb=new Checkbox("Scale",mouse_group,false));
+        add(cb=new Checkbox("Spin",mouse_group,false));
 
         add(new Label("Fineness: "));
-        add(add=new Checkbox("1",fineness_group,false));
-        add(add=new Checkbox("2",fineness_group,true));
-        add(add=new Checkbox("4",fineness_group,false));
-        add(add=new Checkbox("8",fineness_group,false));
-        add(add=new Checkbox("16",fineness_group,false));
+        add(cb=new Checkbox("1",fineness_group,false));
+        add(cb=new Checkbox("2",fineness_group,true));
+        add(cb=new Checkbox("4",fineness_group,false));
+        add(cb=new Checkbox("8",fineness_group,false));
+        add(cb=new Checkbox("16",fineness_group,false));
 
-	// Here add refers to the "16" checkbox, so the target takes that checkbox's foreground,
+	// Here cb refers to the "16" checkbox, so the target takes that checkbox's foreground,
 	// replacing the red set above.
-	target.setForeground(add.getForeground());
+	target.setForeground(cb.getForeground());
 	
         }
 
@@ -74,13 +74,13 @@ class DrawControls extends Panel
 	}
 	else if (cb.getCheckboxGroup()==mouse_group){
                 if (label.equals("Rotate"))
-                	target.setMouseMode(2);
+                	target.setMouseMode(DrawPanel.MM_ROTATE);
                 else if (label.equals("Translate"))
-                	target.setMouseMode(4);
+                	target.setMouseMode(DrawPanel.MM_TRANSLATE);
                 else if (label.equals("Scale"))
-                	target.setMouseMode(3);
+                	target.setMouseMode(DrawPanel.MM_SCALE);
                 else if (label.equals("Spin"))
-                	target.setMouseMode(1);
+                	target.setMouseMode(DrawPanel.MM_SPIN);
 	}
         }
         // Every action is reported as handled, so none reaches the parent container.
