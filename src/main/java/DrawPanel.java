@@ -170,9 +170,9 @@ class DrawPanel extends Panel
       switch (mouse_mode) {
       case MM_SPIN:
         {
-          double[][] b = new double[4][4];
-          for (i=0; i<4; i++) {
-            for (int j=0; j<4; j++) { b[i][j] = 0.; }
+          double[][] b = new double[HOMDIM][HOMDIM];
+          for (i=0; i<HOMDIM; i++) {
+            for (int j=0; j<HOMDIM; j++) { b[i][j] = 0.; }
             b[i][i] = 1.;
           }
           // 300 pixels of horizontal drag spin half a turn.
@@ -192,7 +192,7 @@ class DrawPanel extends Panel
       case MM_SCALE:
         view.mult(view.to_focus);
         for (i=0; i<3; i++)
-          for (int j=0; j<4; j++) {
+          for (int j=0; j<HOMDIM; j++) {
             // Scales rows 0 to 2, translation included, by 1 + 0.002*dx per event. 100 pixels
             // right gives 1.2, and a 500-pixel step left gives 0.
             view.a[i][j] *= 1+0.002*(newx-oldx);
