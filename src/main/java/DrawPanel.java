@@ -1000,11 +1000,10 @@ class DrawPanel extends Panel
         // points, mid 100), quads 0 and 199 get 0, and quads 99 and 100 get 99.
         quads[i].retract_stage = (i < mid) ? i : BdryPointCount - i -2;
     }
-    int j = 0;
     // These facets fan from the right ring centre to the triple points over the right upper ring's
     // index range. Vertices 0 and 1 coincide, so each is a triangle drawn as a four-point polygon.
     // Its stage equals that of strip quad i beside it.
-    for ( int i = rustart; i < ruend; ++i,++j ) {
+    for ( int i = rustart; i < ruend; ++i ) {
         if ( quads[quadcount] == null ) {
             quads[quadcount] = new Facet();
         }
@@ -1016,8 +1015,7 @@ class DrawPanel extends Panel
         quads[quadcount].retract_stage  = i;
         quadcount++;
     }
-    j = 0;
-    for ( int i = lustart; i < luend; ++i,++j ) {
+    for ( int i = lustart; i < luend; ++i ) {
         if ( quads[quadcount] == null ) {
             quads[quadcount] = new Facet();
         }
