@@ -92,21 +92,21 @@ public boolean handleEvent(Event e)
 
 public static void main(String[] arg)
         {
-        Retract y=new Retract();
+        Retract applet=new Retract();
         // The frame hands its WINDOW_DESTROY to the applet, whose handleEvent ends the program.
-        Frame x=new Frame("Retract") {
+        Frame frame=new Frame("Retract") {
                 public boolean handleEvent(Event e) {
-                        return e.id==Event.WINDOW_DESTROY ? y.handleEvent(e) : super.handleEvent(e);
+                        return e.id==Event.WINDOW_DESTROY ? applet.handleEvent(e) : super.handleEvent(e);
                 }
         };
-        x.add("Center",y);
+        frame.add("Center",applet);
         // init needs a displayable applet for createImage.
-        x.addNotify();
-        y.init();
-        y.start();
+        frame.addNotify();
+        applet.init();
+        applet.start();
         // Room round the drawing area for the controls, the sliders and the frame's insets.
-        x.resize(y.dp.w+60,y.dp.h+120);
-        x.show();
+        frame.resize(applet.dp.w+60,applet.dp.h+120);
+        frame.show();
         } 
 
 DrawPanel dp;
