@@ -1158,7 +1158,6 @@ class DrawPanel extends Panel
   }
 
   void mypaint(Graphics g) {
-    lines.size();
     gg=g;
 
     gg.setColor(getForeground());
